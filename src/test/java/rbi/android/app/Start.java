@@ -2,11 +2,18 @@ package rbi.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.syroro.mobilem8.nativeapp.bk.BKNativeMobileApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts each app under Robolectric the way Android starts it and prints what it shows.
@@ -22,5 +29,19 @@ public class Start {
         System.out.println("MainActivity resumed: " + activity.getWindow().getDecorView().isShown());
         System.out.println("plug-ins registered: " + activity.getBridge().getPlugins().keySet());
         System.out.println("page loaded: " + shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void cordova() {
+        BKNativeMobileApp activity = Robolectric.buildActivity(BKNativeMobileApp.class).setup().get();
+        System.out.println("BKNativeMobileApp resumed: " + activity.getWindow().getDecorView().isShown());
+        System.out.println("page loaded: " + shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl());
+        Dialog splash = ShadowDialog.getLatestDialog();
+        ViewGroup content = splash.findViewById(android.R.id.content);
+        System.out.println("splash dialog showing: " + splash.isShowing() + ", " + content.getChildCount() + " views");
+        android.view.View flag = content.getChildAt(1);
+        AnimationDrawable frames = (AnimationDrawable) flag.getBackground();
+        System.out.println("flag animation: " + frames.getNumberOfFrames() + " frames, running " + frames.isRunning()
+                + ", " + flag.getLayoutParams().width + "x" + flag.getLayoutParams().height + " at " + flag.getX() + "," + flag.getY());
     }
 }

@@ -1,0 +1,6 @@
+package com.syroro.mobilem8.nativeapp.shake;
+
+/** Hears each shake that ShakeDetectActivity detects. */
+public interface ShakeDetectActivityListener {
+    void shakeDetected();
+}
