@@ -9,6 +9,10 @@ import android.webkit.WebView;
 
 import com.syroro.mobilem8.nativeapp.bk.BKNativeMobileApp;
 
+import expo.modules.braintree.BraintreeResult;
+import expo.modules.braintree.ExpoBraintreeActivityKt;
+import expo.modules.braintree.ExpoBraintreeModuleTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,5 +47,15 @@ public class Start {
         AnimationDrawable frames = (AnimationDrawable) flag.getBackground();
         System.out.println("flag animation: " + frames.getNumberOfFrames() + " frames, running " + frames.isRunning()
                 + ", " + flag.getLayoutParams().width + "x" + flag.getLayoutParams().height + " at " + flag.getX() + "," + flag.getY());
+    }
+
+    /** Does the Expo host's part: calls getPayPalNonce by name, runs the activity it asks for, hands the result back. */
+    @Test
+    public void expo() {
+        ExpoBraintreeModuleTest host = new ExpoBraintreeModuleTest();
+        host.startWorkManager();
+        BraintreeResult result = (BraintreeResult) host.pay("getPayPalNonce", ExpoBraintreeActivityKt.PAYPAL).getValues().get(0);
+        System.out.println("getPayPalNonce resolved: nonce=" + result.getNonce() + ", deviceData=" + result.getDeviceData()
+                + ", details=" + result.getDetails() + ", error=" + result.getError());
     }
 }
