@@ -188,7 +188,7 @@ public class PresenceManager private constructor(@Suppress("UNUSED_PARAMETER") u
     public fun createLocatorWithIdentifier(
         presenceIdentifier: ByteArray,
         payload: String? = null,
-        callback: (PresenceLocator, SdkError) -> Unit
+        callback: (PresenceLocator?, SdkError?) -> Unit
     ) {
         checkIfInitialized()
         locatorManager.createLocator(presenceIdentifier, payload, callback)

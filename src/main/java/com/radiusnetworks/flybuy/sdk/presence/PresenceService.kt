@@ -208,7 +208,7 @@ internal class PresenceService : Service() {
                 if (value.size == 1) {
                     //Check the value of the written data and handle it based on some
                     //logic
-                    PresenceManager.getInstance().notifyEvent(value[0])
+                    PresenceManager.getInstance().notifyEvent(value[0].toInt())
                 }
             } else {
                 // Invalid characteristic
@@ -428,6 +428,7 @@ internal class PresenceService : Service() {
                     advertiseCallbackLazy.value
                 )
             }
+            PresenceManager.getInstance().notifyStarted()
         } else {
             logd(false, "could not start connectable")
             PresenceManager.getInstance().notifyError(

@@ -1,0 +1,5 @@
+// Stand-in for the pickup SDK's core (not in these sources, not served): the base of the errors
+// the SDK hands to an app.
+package com.radiusnetworks.flybuy.sdk.data.common
+
+open class SdkError
