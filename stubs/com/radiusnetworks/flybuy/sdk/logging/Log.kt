@@ -19,3 +19,15 @@ fun logv(debugOnly: Boolean, message: String) {
 fun logd(debugOnly: Boolean, message: String) {
     Log.d(TAG, message)
 }
+
+fun loge(source: Any, debugOnly: Boolean, message: String) {
+    Log.e(tag(source), message)
+}
+
+fun loge(source: Any, debugOnly: Boolean, throwable: Throwable, message: String) {
+    Log.e(tag(source), message, throwable)
+}
+
+fun loge(debugOnly: Boolean, throwable: Throwable) {
+    Log.e(TAG, throwable.message, throwable)
+}

@@ -20,3 +20,13 @@ fun Context.hasBluetoothAdvertiseConnectPermission(): Boolean =
     }
 
 fun Context.targetSdkVersion(): Int = applicationInfo.targetSdkVersion
+
+fun Context.hasFineLocationPermission(): Boolean = granted(Manifest.permission.ACCESS_FINE_LOCATION)
+
+/** Background location is a permission of its own from Q on. */
+fun Context.hasFineAndBackgroundLocationPermissions(): Boolean = hasFineLocationPermission() &&
+    (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+
+/** Posting notifications is a permission of its own from Tiramisu on. */
+fun Context.hasPostNotificationsPermissions(): Boolean =
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS)

@@ -2,4 +2,4 @@
 // the SDK hands to an app.
 package com.radiusnetworks.flybuy.sdk.data.common
 
-open class SdkError
+open class SdkError(val code: Int = 0)

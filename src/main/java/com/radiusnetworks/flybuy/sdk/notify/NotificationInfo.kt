@@ -2,6 +2,7 @@ package com.radiusnetworks.flybuy.sdk.notify
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 
 import java.util.LinkedHashMap
 

@@ -325,7 +325,7 @@ class NotifyManager private constructor(unit: Unit) {
         beaconMinor: Int? = null,
     ) {
         notifyOperation.campaign(campaignId)?.also { campaign ->
-            if (!campaign.enabled) {
+            if (campaign.enabled) {
                 val notificationManager =
                     applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 NotificationPoster.post(

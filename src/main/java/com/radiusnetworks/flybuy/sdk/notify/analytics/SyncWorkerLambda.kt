@@ -23,7 +23,7 @@ internal class SyncWorkerLambda {
             continuation.resume(result)
         }
 
-        val notifyEventOperation = NotifyManager.getInstance().getNotifyEventOperation()
+        val notifyEventOperation = NotifyManager.getInstance().notifyEventOperation
         // The coroutine stays suspended until SyncEventsOperation calls resume.
         notifyEventOperation.operationQueue.enqueue(SyncEventsOperation(::resume))
     }
