@@ -32,9 +32,9 @@ internal object BeaconNotifier {
     private const val SCAN_WORK = "flybuy_notify_beacon_scan"
     private var scanCallback: ScanCallback? = null
 
-    /** Scans in the background, as a worker, until [stop]. */
+    /** Scans in the background, as a worker, until [stop]; a scan already running goes on. */
     fun start(context: Context) {
-        WorkManager.getInstance(context).enqueueUniqueWork(SCAN_WORK, ExistingWorkPolicy.REPLACE, OneTimeWorkRequestBuilder<BeaconScanWorker>().build())
+        WorkManager.getInstance(context).enqueueUniqueWork(SCAN_WORK, ExistingWorkPolicy.KEEP, OneTimeWorkRequestBuilder<BeaconScanWorker>().build())
     }
 
     fun stop(context: Context) {
