@@ -1,5 +1,6 @@
 package com.radiusnetworks.flybuy.sdk.notify.geofence
 
+import android.location.Location
 import com.radiusnetworks.flybuy.api.NotifyApi
 import com.radiusnetworks.flybuy.sdk.data.common.SdkError
 import com.radiusnetworks.flybuy.sdk.data.location.CircularRegion
@@ -17,7 +18,7 @@ internal class GeofenceRegionTask(
     override fun run() {
         val sites = NotifyApi.fetchSites(region.latitude, region.longitude, region.radius).sortedBy {
             val distance = FloatArray(1)
-            android.location.Location.distanceBetween(region.latitude, region.longitude, it.latitude, it.longitude, distance)
+            Location.distanceBetween(region.latitude, region.longitude, it.latitude, it.longitude, distance)
             distance[0]
         }.take(manager.maxSites)
         registerSiteGeofences(manager.applicationContext, sites, notificationInfo)

@@ -19,7 +19,5 @@ internal class EventDataSource(private val database: NotifyDatabase) {
             Gson().fromJson(it.data, object : TypeToken<Map<String, String>>() {}.type))
     }
 
-    fun delete(events: List<Event>) = database.notificationDao().delete(
-        events.map { NotificationEntity(it.id, it.name, it.campaignId, "", "") }
-    )
+    fun delete(events: List<Event>) = database.notificationDao().delete(events.map { it.id })
 }

@@ -1,7 +1,6 @@
 package com.radiusnetworks.flybuy.sdk.notify.room.dao
 
 import androidx.room.Dao
-import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import com.radiusnetworks.flybuy.sdk.notify.room.database.NotificationEntity
@@ -14,6 +13,6 @@ internal interface NotificationDao {
     @Query("SELECT * FROM notifications ORDER BY createdAt")
     fun all(): List<NotificationEntity>
 
-    @Delete
-    fun delete(events: List<NotificationEntity>)
+    @Query("DELETE FROM notifications WHERE id IN (:ids)")
+    fun delete(ids: List<String>)
 }
