@@ -140,12 +140,19 @@ class NotifyManagerTest {
   }
 
   @Test
-  fun anOpenOrderDefersItsCampaign() {
+  fun anOpenOrderDefersItsCampaignAndBadRequestIdsAreSkipped() {
     configured()
     FlyBuyCore.orders.post(listOf(Order(1)))
+    val campaignEvents = PendingIntent.getBroadcast(app, NotifyManager.PENDING_INTENT_CAMPAIGN_GEOFENCE_REQUEST_CODE, Intent(app,
+      com.radiusnetworks.flybuy.sdk.notify.geofence.GeofenceBroadcastReceiver::class.java).setAction(NotifyManager.ACTION_GEOFENCE_CAMPAIGN_EVENT), PendingIntent.FLAG_MUTABLE)
+    com.google.android.gms.location.LocationServices.getGeofencingClient(app).addGeofences(com.google.android.gms.location.GeofencingRequest.Builder()
+      .addGeofences(listOf("x:7", "12", "5:7").map { com.google.android.gms.location.Geofence.Builder().setRequestId(it)
+        .setCircularRegion(nearSite.latitude, nearSite.longitude, 100f).build() }).build(), campaignEvents)
     GeofencingClient.enter(app, nearSite.latitude, nearSite.longitude)
     await { notifications.any { it.extras.getString("android.title") == "Whopper 1" } }
     assertTrue(notifications.none { it.extras.getString("android.title") == "Whopper 3" })
+    // every valid campaign:site pair is tracked, an unknown campaign too; the others are skipped
+    assertEquals(mapOf("1" to 1, "3" to 1, "5" to 1), app.getSharedPreferences("FLYBUY_NOTIFY_CAMPAIGN_TRIGGERS", 0).all)
   }
 
   @Test
