@@ -20,7 +20,7 @@ internal class SyncLocationJob(private val manager: NotifyManager) : suspend (Co
         val context = manager.applicationContext
         val sites = manager.notifyOperation.sitesFileSource.load()
         val geofences = manager.notifyOperation.campaignDataSource.all()
-            .filter { it.targetingType == NotifyCampaignTargetingType.geofence_approach && it.toCampaign().active }
+            .filter { it.targetingType == NotifyCampaignTargetingType.geofence_approach && it.active }
             .flatMap { campaign ->
                 sites.map { site ->
                     Geofence.Builder().setRequestId("${campaign.id}:${site.id}")

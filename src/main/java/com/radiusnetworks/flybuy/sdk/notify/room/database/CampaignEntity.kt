@@ -24,8 +24,10 @@ internal class CampaignEntity(
     val isDeferred: Boolean,
     val beaconUuid: String?,
 ) {
+    /** Whether today falls within the campaign's days. */
+    val active get() = LocalDate.now().toString() in startDay..endDay
+
     fun toCampaign(): Campaign {
-        val today = LocalDate.now().toString()
         return Campaign(
             campaignId = id,
             targetingId = interestAreaId,
@@ -35,7 +37,7 @@ internal class CampaignEntity(
             repeatability = repeatability,
             frequency = null,
             content = Gson().fromJson(content, CampaignContent::class.java),
-            active = today in startDay..endDay,
+            active = active,
             enabled = !isDeferred
         )
     }
