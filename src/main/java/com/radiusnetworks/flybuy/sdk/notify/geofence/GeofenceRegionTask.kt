@@ -1,6 +1,5 @@
 package com.radiusnetworks.flybuy.sdk.notify.geofence
 
-import android.location.Location
 import com.radiusnetworks.flybuy.api.NotifyApi
 import com.radiusnetworks.flybuy.sdk.data.common.SdkError
 import com.radiusnetworks.flybuy.sdk.data.location.CircularRegion
@@ -16,11 +15,7 @@ internal class GeofenceRegionTask(
     private val notificationInfo: NotificationInfo,
 ) : GeofenceTask {
     override fun run() {
-        val sites = NotifyApi.fetchSites(region.latitude, region.longitude, region.radius).sortedBy {
-            val distance = FloatArray(1)
-            Location.distanceBetween(region.latitude, region.longitude, it.latitude, it.longitude, distance)
-            distance[0]
-        }.take(manager.maxSites)
+        val sites = NotifyApi.fetchSites(region.latitude, region.longitude, region.radius).take(manager.maxSites)
         registerSiteGeofences(manager.applicationContext, sites, notificationInfo)
         callback(sites, null)
     }

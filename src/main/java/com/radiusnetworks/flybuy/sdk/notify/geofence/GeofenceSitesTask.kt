@@ -11,11 +11,10 @@ import com.radiusnetworks.flybuy.sdk.data.common.SdkError
 import com.radiusnetworks.flybuy.sdk.data.room.domain.Site
 import com.radiusnetworks.flybuy.sdk.notify.NotificationInfo
 import com.radiusnetworks.flybuy.sdk.notify.NotifyManager
+import com.radiusnetworks.flybuy.sdk.notify.util.notifyPreferences
 
 private const val SITE_GEOFENCE_RADIUS_METERS = 100f
 private const val V1_SITE_IDS = "FLYBUY_NOTIFY_V1_SITE_IDS"
-
-internal fun Context.v1Sites() = getSharedPreferences("FLYBUY_NOTIFY_PREFS", Context.MODE_PRIVATE)
 
 /**
  * Registers a geofence around each site (request id: the site id) whose entry posts the
@@ -37,15 +36,15 @@ internal fun registerSiteGeofences(context: Context, sites: List<Site>, notifica
         client.addGeofences(GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
             .addGeofences(listOf(geofence)).build(), pendingIntent)
     }
-    val ids = context.v1Sites().getStringSet(V1_SITE_IDS, emptySet())!! + sites.map { it.id.toString() }
-    context.v1Sites().edit().putStringSet(V1_SITE_IDS, ids).apply()
+    val ids = context.notifyPreferences().getStringSet(V1_SITE_IDS, emptySet())!! + sites.map { it.id.toString() }
+    context.notifyPreferences().edit().putStringSet(V1_SITE_IDS, ids).apply()
 }
 
 /** Removes every site geofence registered by [registerSiteGeofences]. */
 internal fun clearSiteGeofences(context: Context) {
-    val ids = context.v1Sites().getStringSet(V1_SITE_IDS, emptySet())!!.toList()
+    val ids = context.notifyPreferences().getStringSet(V1_SITE_IDS, emptySet())!!.toList()
     LocationServices.getGeofencingClient(context).removeGeofences(ids)
-    context.v1Sites().edit().remove(V1_SITE_IDS).apply()
+    context.notifyPreferences().edit().remove(V1_SITE_IDS).apply()
 }
 
 internal class GeofenceSitesTask(

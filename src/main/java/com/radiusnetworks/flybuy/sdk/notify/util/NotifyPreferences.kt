@@ -2,7 +2,7 @@ package com.radiusnetworks.flybuy.sdk.notify.util
 
 import android.content.Context
 
-private fun Context.notifyPreferences() = getSharedPreferences("FLYBUY_NOTIFY_PREFS", Context.MODE_PRIVATE)
+internal fun Context.notifyPreferences() = getSharedPreferences("FLYBUY_NOTIFY_PREFS", Context.MODE_PRIVATE)
 
 internal fun Context.getLastNotifySyncTime() = notifyPreferences().getLong("FLYBUY_NOTIFY_LAST_SYNC_TIME", 0L)
 
