@@ -60,7 +60,7 @@ class NotifyManagerTest {
     WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build())
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
       Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_SCAN)
-    NotifyApi.campaigns.addAll(listOf(campaign(1), campaign(2, beacon), campaign(3, deferOnPickup = true)))
+    NotifyApi.campaigns.addAll(listOf(campaign(1), campaign(2, beacon, com.radiusnetworks.flybuy.api.model.NotifyRepeatability.once), campaign(3, deferOnPickup = true)))
     NotifyApi.sites.addAll(listOf(nearSite, farSite))
     val locations = shadowOf(app.getSystemService(LocationManager::class.java))
     locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -199,6 +199,12 @@ class NotifyManagerTest {
     scanner.scanCallbacks.single().onScanResult(1, seen)
     await { notifications.any { it.extras.getString("android.title") == "Whopper 2" } }
     assertEquals(5 to 9, tap(2).let { it.getIntExtra(NotifyManager.INTENT_EXTRA_BEACON_MAJOR, 0) to it.getIntExtra(NotifyManager.INTENT_EXTRA_BEACON_MINOR, 0) })
+    // once: a trigger of another day counts too
+    io { com.radiusnetworks.flybuy.sdk.notify.room.database.NotifyDatabase.getInstance(app).openHelper.writableDatabase
+      .execSQL("UPDATE trigger_events SET lastTriggeredAt = ?", arrayOf(org.threeten.bp.OffsetDateTime.now().minusDays(1).toString())) }
+    nm.cancelAll()
+    scanner.scanCallbacks.single().onScanResult(1, seen)
+    assertTrue(notifications.isEmpty())
     WorkManager.getInstance(app).cancelUniqueWork(scanWork)
     await { scanner.scanCallbacks.isEmpty() }
 

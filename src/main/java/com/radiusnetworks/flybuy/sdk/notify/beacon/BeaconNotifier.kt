@@ -15,6 +15,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.radiusnetworks.flybuy.api.model.NotifyCampaignTargetingType
+import com.radiusnetworks.flybuy.api.model.NotifyRepeatability
 import com.radiusnetworks.flybuy.sdk.logging.logd
 import com.radiusnetworks.flybuy.sdk.notify.NotifyManager
 import kotlinx.coroutines.Dispatchers
@@ -24,8 +25,8 @@ import java.util.UUID
 
 /**
  * Scans for the beacons of the beacon campaigns: manufacturer 0x0118 data of 0xBE 0xAC, the
- * campaign's beacon UUID, then major and minor. A campaign's beacon seen posts its notification,
- * once a day at most.
+ * campaign's beacon UUID, then major and minor. A campaign's beacon seen posts its notification
+ * as its repeatability allows, as a geofence entry does.
  */
 internal object BeaconNotifier {
     private const val MANUFACTURER_ID = 0x0118
@@ -54,7 +55,7 @@ internal object BeaconNotifier {
         val notifyOperation = NotifyManager.getInstance().notifyOperation
         val beacons = runBlocking(Dispatchers.IO) { notifyOperation.campaignDataSource.all() }
             .filter { it.targetingType == NotifyCampaignTargetingType.beacon && it.beaconUuid != null }
-            .associate { UUID.fromString(it.beaconUuid) to it.id }
+            .associateBy { UUID.fromString(it.beaconUuid) }
         if (scanner == null || !permitted || beacons.isEmpty()) {
             return false
         }
@@ -62,10 +63,16 @@ internal object BeaconNotifier {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 val data = ByteBuffer.wrap(result.scanRecord?.getManufacturerSpecificData(MANUFACTURER_ID) ?: return)
                 if (data.remaining() < 22 || data.short != 0xBEAC.toShort()) return
-                val campaignId = beacons[UUID(data.long, data.long)] ?: return
+                val campaign = beacons[UUID(data.long, data.long)] ?: return
+                val campaignId = campaign.id
                 val major = data.short.toInt() and 0xFFFF
                 val minor = data.short.toInt() and 0xFFFF
-                if (!notifyOperation.wasTriggeredToday(campaignId)) {
+                val shouldTrigger = when (campaign.repeatability) {
+                    NotifyRepeatability.daily -> !notifyOperation.wasTriggeredToday(campaignId)
+                    NotifyRepeatability.once -> notifyOperation.findTriggerEvent(campaignId) == null
+                    else -> false
+                }
+                if (shouldTrigger) {
                     runBlocking { notifyOperation.createTriggerEvent(campaignId) }
                     NotifyManager.getInstance().showCampaignNotificationIfNotDeferred(campaignId, null, major, minor)
                 }
