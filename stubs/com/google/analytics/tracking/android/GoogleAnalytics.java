@@ -12,7 +12,6 @@ public class GoogleAnalytics {
     private static GoogleAnalytics instance;
 
     private final Map<String, Tracker> trackers = new HashMap<>();
-    private boolean debug;
 
     private GoogleAnalytics() {
     }
@@ -24,12 +23,8 @@ public class GoogleAnalytics {
         return instance;
     }
 
+    /** Debug logging: this stand-in logs nothing. */
     public void setDebug(boolean debug) {
-        this.debug = debug;
-    }
-
-    public boolean isDebugEnabled() {
-        return debug;
     }
 
     /** The tracker for the id; a closed one is replaced by a new one. */

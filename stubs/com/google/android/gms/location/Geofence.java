@@ -1,11 +1,10 @@
 // Stand-in for Google Play services location (see LocationServices): a circle that the device
-// enters or leaves.
+// enters.
 package com.google.android.gms.location;
 
 public class Geofence {
 
     public static final int GEOFENCE_TRANSITION_ENTER = 1;
-    public static final int GEOFENCE_TRANSITION_EXIT = 2;
     public static final long NEVER_EXPIRE = -1L;
 
     private final String requestId;
