@@ -19,19 +19,16 @@ import com.radiusnetworks.flybuy.sdk.notify.data.sites.SitesFileSource
 import com.radiusnetworks.flybuy.sdk.notify.operation.NotifyOperation
 import com.radiusnetworks.flybuy.sdk.notify.operation.RunNotifyOperation
 import com.radiusnetworks.flybuy.sdk.notify.room.database.NotifyDatabase
-import com.radiusnetworks.flybuy.sdk.notify.room.database.TriggerEventEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.threeten.bp.OffsetDateTime
 
 /** A new process for the SDK: none of its singletons, an empty server and no geofences. */
 fun newProcess() {
@@ -121,35 +118,6 @@ class NotifyDataTest {
       parcel.setDataPosition(0)
       assertEquals(info, NotificationInfo.CREATOR.createFromParcel(parcel))
     }
-  }
-
-  @Test
-  fun campaignsAndNearbySitesAreFetchedFromTheServerAndReadBack() {
-    NotifyApi.campaigns.addAll(listOf(campaign(1), campaign(2, beacon)))
-    NotifyApi.sites.addAll(listOf(nearSite, farSite))
-    io { operation.remoteData.fetch { campaigns, error ->
-      assertNull(error)
-      assertEquals(listOf(1, 2), campaigns!!.map { it.campaignId })
-    } }
-    operation.sitesFetch.fetchSites(40.713, -74.006, 1000f) { sites, _ -> assertEquals(listOf(7), sites!!.map { it.id }) }
-    assertEquals(listOf(7), operation.sitesFileSource.load().map { it.id })
-    val stored = operation.campaign(1)!!
-    assertEquals("Whopper 1", stored.content.title)
-    assertEquals(mapOf("offer" to "1"), stored.content.extras)
-    assertTrue(stored.active && stored.enabled)
-    assertEquals(listOf(1, 2), runBlocking { operation.campaigns() }.map { it.campaignId })
-  }
-
-  @Test
-  fun triggersCountForToday() {
-    NotifyApi.campaigns.add(campaign(1))
-    io { operation.remoteData.fetch { _, _ -> } }
-    assertNull(operation.findTriggerEvent(1))
-    assertFalse(operation.wasTriggeredToday(1))
-    io { NotifyDatabase.getInstance(app).triggerEventDao().insert(TriggerEventEntity(0, 1, OffsetDateTime.now().minusDays(1).toString())) }
-    assertFalse(operation.wasTriggeredToday(1))
-    runBlocking { operation.createTriggerEvent(1) }
-    assertTrue(operation.wasTriggeredToday(1))
   }
 
   @Test

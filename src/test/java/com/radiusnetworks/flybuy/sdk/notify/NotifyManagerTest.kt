@@ -14,7 +14,10 @@ import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.GeofencingRequest
+import com.google.android.gms.location.LocationServices
 import com.radiusnetworks.flybuy.api.NotifyApi
 import com.radiusnetworks.flybuy.api.model.AppData
 import com.radiusnetworks.flybuy.api.model.AppResponse
@@ -30,8 +33,10 @@ import com.radiusnetworks.flybuy.sdk.notify.analytics.SyncEventsWorker
 import com.radiusnetworks.flybuy.sdk.notify.beacon.BeaconService
 import com.radiusnetworks.flybuy.sdk.notify.data.error.NotifyError
 import com.radiusnetworks.flybuy.sdk.notify.data.error.NotifyErrorType
+import com.radiusnetworks.flybuy.sdk.notify.geofence.GeofenceBroadcastReceiver
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -56,7 +61,7 @@ class NotifyManagerTest {
   @Before
   fun start() {
     newProcess()
-    GeofencingClient.getRegistered().keys.toList().let { com.google.android.gms.location.LocationServices.getGeofencingClient(app).removeGeofences(it) }
+    GeofencingClient.getRegistered().keys.toList().let { LocationServices.getGeofencingClient(app).removeGeofences(it) }
     WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build())
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
       Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_SCAN)
@@ -91,6 +96,13 @@ class NotifyManagerTest {
     await { GeofencingClient.getRegistered().keys == setOf("1:7", "3:7") }
   }
 
+  private fun triggeredYesterday() = io { com.radiusnetworks.flybuy.sdk.notify.room.database.NotifyDatabase.getInstance(app).openHelper
+    .writableDatabase.execSQL("UPDATE trigger_events SET lastTriggeredAt = ?", arrayOf(org.threeten.bp.OffsetDateTime.now().minusDays(1).toString())) }
+
+  /** Geofences around the near site that send the intent. */
+  private fun geofences(intent: PendingIntent, vararg ids: String) = LocationServices.getGeofencingClient(app).addGeofences(GeofencingRequest.Builder()
+    .addGeofences(ids.map { Geofence.Builder().setRequestId(it).setCircularRegion(nearSite.latitude, nearSite.longitude, 100f).build() }).build(), intent)
+
   private fun tap(id: Int) = shadowOf(shadowOf(nm).getNotification(id).contentIntent).savedIntent
 
   @Test
@@ -107,11 +119,17 @@ class NotifyManagerTest {
     assertNull(sync(true))
     assertNotNull(manager.notifyOperation.campaign(4))
 
+    val whopper1 = { notifications.any { it.extras.getString("android.title") == "Whopper 1" } }
     GeofencingClient.enter(app, nearSite.latitude, nearSite.longitude)
-    await { notifications.any { it.extras.getString("android.title") == "Whopper 1" } }
+    await(whopper1)
+    // daily: not again the same day, again the next
+    nm.cancelAll()
     GeofencingClient.enter(app, nearSite.latitude, nearSite.longitude)
     shadowOf(Looper.getMainLooper()).idle()
-    assertEquals(1, notifications.count { it.extras.getString("android.title") == "Whopper 1" })
+    assertFalse(whopper1())
+    triggeredYesterday()
+    GeofencingClient.enter(app, nearSite.latitude, nearSite.longitude)
+    await(whopper1)
 
     val tapped = tap(1)
     assertEquals(7, tapped.getIntExtra(NotifyManager.INTENT_EXTRA_SITE_ID, 0))
@@ -143,11 +161,8 @@ class NotifyManagerTest {
   fun anOpenOrderDefersItsCampaignAndBadRequestIdsAreSkipped() {
     configured()
     FlyBuyCore.orders.post(listOf(Order(1)))
-    val campaignEvents = PendingIntent.getBroadcast(app, NotifyManager.PENDING_INTENT_CAMPAIGN_GEOFENCE_REQUEST_CODE, Intent(app,
-      com.radiusnetworks.flybuy.sdk.notify.geofence.GeofenceBroadcastReceiver::class.java).setAction(NotifyManager.ACTION_GEOFENCE_CAMPAIGN_EVENT), PendingIntent.FLAG_MUTABLE)
-    com.google.android.gms.location.LocationServices.getGeofencingClient(app).addGeofences(com.google.android.gms.location.GeofencingRequest.Builder()
-      .addGeofences(listOf("x:7", "12", "5:7").map { com.google.android.gms.location.Geofence.Builder().setRequestId(it)
-        .setCircularRegion(nearSite.latitude, nearSite.longitude, 100f).build() }).build(), campaignEvents)
+    geofences(PendingIntent.getBroadcast(app, NotifyManager.PENDING_INTENT_CAMPAIGN_GEOFENCE_REQUEST_CODE,
+      Intent(app, GeofenceBroadcastReceiver::class.java).setAction(NotifyManager.ACTION_GEOFENCE_CAMPAIGN_EVENT), PendingIntent.FLAG_MUTABLE), "x:7", "12", "5:7")
     GeofencingClient.enter(app, nearSite.latitude, nearSite.longitude)
     await { notifications.any { it.extras.getString("android.title") == "Whopper 1" } }
     assertTrue(notifications.none { it.extras.getString("android.title") == "Whopper 3" })
@@ -172,14 +187,8 @@ class NotifyManagerTest {
     assertTrue(GeofencingClient.getRegistered().isEmpty())
 
     // notification info that cannot be parsed posts nothing
-    manager.createForSites(listOf(nearSite), info) { }
-    val registered = GeofencingClient.getRegistered().keys
-    val broken = Intent(app, com.radiusnetworks.flybuy.sdk.notify.geofence.GeofenceBroadcastReceiver::class.java)
-      .setAction(NotifyManager.ACTION_GEOFENCE_V1_EVENT).putExtra(NotifyManager.INTENT_EXTRA_NOTIFICATION_INFO, "{broken")
-    com.google.android.gms.location.LocationServices.getGeofencingClient(app).addGeofences(
-      com.google.android.gms.location.GeofencingRequest.Builder().addGeofences(registered.map {
-        com.google.android.gms.location.Geofence.Builder().setRequestId(it).setCircularRegion(nearSite.latitude, nearSite.longitude, 100f).build()
-      }).build(), PendingIntent.getBroadcast(app, 7, broken, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE))
+    geofences(PendingIntent.getBroadcast(app, 7, Intent(app, GeofenceBroadcastReceiver::class.java).setAction(NotifyManager.ACTION_GEOFENCE_V1_EVENT)
+      .putExtra(NotifyManager.INTENT_EXTRA_NOTIFICATION_INFO, "{broken"), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE), "7")
     nm.cancelAll()
     GeofencingClient.enter(app, nearSite.latitude, nearSite.longitude)
     shadowOf(Looper.getMainLooper()).idle()
@@ -200,8 +209,7 @@ class NotifyManagerTest {
     await { notifications.any { it.extras.getString("android.title") == "Whopper 2" } }
     assertEquals(5 to 9, tap(2).let { it.getIntExtra(NotifyManager.INTENT_EXTRA_BEACON_MAJOR, 0) to it.getIntExtra(NotifyManager.INTENT_EXTRA_BEACON_MINOR, 0) })
     // once: a trigger of another day counts too
-    io { com.radiusnetworks.flybuy.sdk.notify.room.database.NotifyDatabase.getInstance(app).openHelper.writableDatabase
-      .execSQL("UPDATE trigger_events SET lastTriggeredAt = ?", arrayOf(org.threeten.bp.OffsetDateTime.now().minusDays(1).toString())) }
+    triggeredYesterday()
     nm.cancelAll()
     scanner.scanCallbacks.single().onScanResult(1, seen)
     assertTrue(notifications.isEmpty())
