@@ -49,6 +49,12 @@ class ExpoBraintreeActivity : FragmentActivity(), PayPalListener, VenmoListener 
     }
   }
 
+  /** The browser's return link: the PayPal client reads it from the intent when the flow resumes. */
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    setIntent(intent)
+  }
+
   override fun onPayPalSuccess(payPalAccountNonce: PayPalAccountNonce) {
     finishWith(payPalAccountNonce.string, null, payPalAccountNonce.email)
   }

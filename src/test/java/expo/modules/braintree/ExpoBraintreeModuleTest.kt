@@ -1,12 +1,18 @@
 package expo.modules.braintree
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import expo.modules.kotlin.ActivityProvider
 import expo.modules.kotlin.AppContext
 import androidx.work.testing.WorkManagerTestInitHelper
 import expo.modules.kotlin.Promise
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,41 +42,72 @@ class ExpoBraintreeModuleTest {
     override fun reject(code: String, message: String?, cause: Throwable?) { error = cause }
   }
 
-  /** A client token whose gateway is a closed port on this machine. */
-  private val authorization: String = ServerSocket(0).use { socket ->
-    val json = """{"configUrl":"http://127.0.0.1:${socket.localPort}/configuration","authorizationFingerprint":"fp"}"""
-    Base64.encodeToString(json.toByteArray(), Base64.NO_WRAP)
-  }
+  /** A client token whose gateway is at the port on this machine: by default a closed one. */
+  private fun token(port: Int) = Base64.encodeToString(
+    """{"configUrl":"http://127.0.0.1:$port/configuration","authorizationFingerprint":"fp"}""".toByteArray(), Base64.NO_WRAP)
+  private val authorization = token(ServerSocket(0).use { it.localPort })
 
-  /** Calls the function as JavaScript does, then runs the activity it asked for and hands its result back. */
-  fun pay(function: String, paymentMethod: String): Settled {
-    val promise = Settled()
-    host.callFunction("ExpoBraintree", function, listOf(mapOf("authorization" to authorization, "billingAgreementDescription" to "Whopper club")), promise)
-    val started = shadowOf(current).nextStartedActivityForResult
-    assertEquals(paymentMethod, started.intent.getStringExtra("paymentMethod"))
-    assertEquals(authorization, started.intent.getStringExtra("authorization"))
-    assertEquals("Whopper club", started.intent.getStringExtra("billingAgreementDescription"))
-    val flow = Robolectric.buildActivity(ExpoBraintreeActivity::class.java, started.intent).setup().get()
+  /** A gateway that enables PayPal; it keeps the bodies it is sent. */
+  private val sent = mutableListOf<String>()
+  private val gateway by lazy { HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    createContext("/") { exchange ->
+      val path = exchange.requestURI.path
+      sent.add(exchange.requestBody.readBytes().decodeToString())
+      exchange.sendResponseHeaders(200, 0)
+      exchange.responseBody.use { it.write(when {
+        path.endsWith("configuration") -> """{"clientApiUrl":"http://127.0.0.1:${address.port}","environment":"sandbox","merchantId":"m","paypalEnabled":true}"""
+        path.endsWith("agreement") -> """{"agreementSetup":{"approvalUrl":"https://pp.example?ba_token=B"}}"""
+        else -> """{"paypalAccounts":[{"nonce":"pp-nonce","details":{"email":"a@b.example"}}]}"""
+      }.toByteArray()) }
+    }
+    start()
+  } }
+
+  private fun await(condition: () -> Boolean) {
     for (i in 0 until 500) {
-      if (flow.isFinishing) break
+      if (condition()) return
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(10)
     }
-    assertTrue(flow.isFinishing)
-    host.onActivityResult(current!!, started.requestCode, shadowOf(flow).resultCode, shadowOf(flow).resultIntent)
+    throw AssertionError("timed out")
+  }
+
+  /**
+   * Calls the function as JavaScript does, then runs the activity it asked for and hands its result
+   * back; a flow that opens the browser gets the browser's return link.
+   */
+  @JvmOverloads fun pay(function: String, paymentMethod: String, browserReturn: String? = null): Settled {
+    val token = if (browserReturn == null) authorization else token(gateway.address.port)
+    val promise = Settled()
+    host.callFunction("ExpoBraintree", function, listOf(mapOf("authorization" to token, "billingAgreementDescription" to "Whopper club")), promise)
+    val started = shadowOf(current).nextStartedActivityForResult
+    assertEquals(paymentMethod, started.intent.getStringExtra("paymentMethod"))
+    assertEquals(token, started.intent.getStringExtra("authorization"))
+    assertEquals("Whopper club", started.intent.getStringExtra("billingAgreementDescription"))
+    val flow = Robolectric.buildActivity(ExpoBraintreeActivity::class.java, started.intent).setup()
+    if (browserReturn != null) {
+      await { shadowOf(flow.get()).peekNextStartedActivity() != null }
+      assertEquals("https://pp.example?ba_token=B", shadowOf(flow.get()).nextStartedActivity.dataString)
+      flow.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("rbi.android.app.braintree://onetouch/v1/$browserReturn"))).resume()
+    }
+    await { flow.get().isFinishing }
+    host.onActivityResult(current!!, started.requestCode, shadowOf(flow.get()).resultCode, shadowOf(flow.get()).resultIntent)
     return promise
   }
 
   @Test
-  fun payPalResolvesWithTheFlowsResultOnceAndANewCallReArms() {
-    val promise = pay("getPayPalNonce", PAYPAL)
+  fun payPalResolvesWithTheNonceOfTheBrowsersReturnOnceAndANewCallReArms() {
+    // a browser is installed
+    shadowOf(current!!.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://")),
+      ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "browser.Main" } })
+    val promise = pay("getPayPalNonce", PAYPAL, "success?ba_token=B")
     val result = promise.values.single() as BraintreeResult
-    assertNull(result.nonce)
-    // the gateway cannot be reached: the SDK's own error comes back
-    assertTrue(result.error!!.startsWith("Request for configuration has failed"))
+    assertEquals("pp-nonce" to "a@b.example", result.nonce to result.details)
+    assertTrue(sent.any { "Whopper club" in it })
     host.onActivityResult(current!!, 1, Activity.RESULT_OK, null)
     assertEquals(1, promise.values.size)
-    assertEquals(1, pay("getPayPalNonce", PAYPAL).values.size)
+    assertEquals("User canceled PayPal.", (pay("getPayPalNonce", PAYPAL, "cancel").values.single() as BraintreeResult).error)
+    gateway.stop(0)
   }
 
   @Test
