@@ -74,7 +74,7 @@ class ExpoBraintreeModuleTest {
 
   /**
    * Calls the function as JavaScript does, then runs the activity it asked for and hands its result
-   * back; a flow that opens the browser gets the browser's return link.
+   * back. With a browser return, the flow talks to the gateway, opens the browser and gets that link back.
    */
   @JvmOverloads fun pay(function: String, paymentMethod: String, browserReturn: String? = null): Settled {
     val token = if (browserReturn == null) authorization else token(gateway.address.port)
