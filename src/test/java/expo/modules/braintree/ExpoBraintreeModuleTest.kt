@@ -86,7 +86,7 @@ class ExpoBraintreeModuleTest {
     assertEquals("Whopper club", started.intent.getStringExtra("billingAgreementDescription"))
     val flow = Robolectric.buildActivity(ExpoBraintreeActivity::class.java, started.intent).setup()
     if (browserReturn != null) {
-      await { shadowOf(flow.get()).peekNextStartedActivity() != null }
+      await { shadowOf(flow.get()).peekNextStartedActivity().data != null }
       assertEquals("https://pp.example?ba_token=B", shadowOf(flow.get()).nextStartedActivity.dataString)
       flow.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("rbi.android.app.braintree://onetouch/v1/$browserReturn"))).resume()
     }
