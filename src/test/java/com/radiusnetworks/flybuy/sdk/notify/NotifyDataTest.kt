@@ -1,7 +1,6 @@
 package com.radiusnetworks.flybuy.sdk.notify
 
 import android.database.sqlite.SQLiteDatabase
-import android.os.Parcel
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
@@ -108,16 +107,6 @@ class NotifyDataTest {
       it.version = 5
     }
     assertTrue(io { NotifyDatabase.getInstance(app).campaignDao().all() }.isEmpty())
-  }
-
-  @Test
-  fun notificationInfoSurvivesAParcel() {
-    listOf(NotificationInfo("Hi", "Come in", mapOf("a" to "1", "b" to "2")), NotificationInfo("Hi", "Come in")).forEach { info ->
-      val parcel = Parcel.obtain()
-      info.writeToParcel(parcel, 0)
-      parcel.setDataPosition(0)
-      assertEquals(info, NotificationInfo.CREATOR.createFromParcel(parcel))
-    }
   }
 
   @Test

@@ -13,6 +13,7 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
@@ -30,11 +31,13 @@ import com.radiusnetworks.flybuy.sdk.data.push.FlybuyPushData
 import com.radiusnetworks.flybuy.sdk.data.room.domain.Order
 import com.radiusnetworks.flybuy.sdk.exceptions.FlyBuyRuntimeException
 import com.radiusnetworks.flybuy.sdk.notify.analytics.SyncEventsWorker
+import com.radiusnetworks.flybuy.sdk.notify.beacon.BeaconScanWorker
 import com.radiusnetworks.flybuy.sdk.notify.beacon.BeaconService
 import com.radiusnetworks.flybuy.sdk.notify.data.error.NotifyError
 import com.radiusnetworks.flybuy.sdk.notify.data.error.NotifyErrorType
 import com.radiusnetworks.flybuy.sdk.notify.geofence.GeofenceBroadcastReceiver
 import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -225,5 +228,8 @@ class NotifyManagerTest {
     manager.onPermissionChanged()
     await { scanner.scanCallbacks.size == 1 }
     WorkManager.getInstance(app).cancelUniqueWork(scanWork)
+    val worker = TestListenableWorkerBuilder.from(app, BeaconScanWorker::class.java).build()
+    worker.onStopped()
+    assertFalse(thread { worker.doWork() }.apply { join(9000) }.isAlive)
   }
 }

@@ -20,13 +20,14 @@ class BeaconScanWorker(
         const val DEFAULT_ID = 0
     }
 
-    private var scanLatch: CountDownLatch? = null
+    // Made with the worker, so a stop that comes before or during doWork counts down this same latch.
+    private val scanLatch = CountDownLatch(1)
 
     override fun onStopped() {
         super.onStopped()
         logd(true, "onStopped: Stopping scan")
         BeaconNotifier.stopScanning(applicationContext)
-        scanLatch?.countDown()
+        scanLatch.countDown()
     }
 
     private fun startScan() {
@@ -39,7 +40,7 @@ class BeaconScanWorker(
         // When the scan cannot start, the latch is released so doWork returns instead of waiting
         // for a stop.
         if (!started) {
-            scanLatch?.countDown()
+            scanLatch.countDown()
             BeaconNotifier.onScanNotStarted(applicationContext)
         }
     }
@@ -48,11 +49,10 @@ class BeaconScanWorker(
         logd(true, "doWork: Started to work")
 
         try {
-            scanLatch = CountDownLatch(1)
             startScan()
             // This blocks the worker thread until onStopped or a failed start counts the latch
             // down, so the scan lasts as long as the work runs.
-            scanLatch?.await()
+            scanLatch.await()
             logd(true, "doWork: Latch released")
         } catch (e: InterruptedException) {
             logd(true, "doWork: Latch interrupted")

@@ -33,6 +33,7 @@ internal abstract class NotifyDatabase : RoomDatabase() {
     abstract fun interestAreaDao(): InterestAreaDao
 
     companion object {
+        @Volatile
         private var instance: NotifyDatabase? = null
         /**
          * The table is rebuilt through rename, create, copy and drop instead of altered in place.
@@ -116,7 +117,7 @@ internal abstract class NotifyDatabase : RoomDatabase() {
         }
 
         /**
-         * Double-checked under the companion lock. openDatabase also assigns instance, and also.
+         * Double-checked under the companion lock; instance is assigned only once the database is open.
          */
         internal fun getInstance(context: Context) =
             instance ?: synchronized(this) {
@@ -125,31 +126,30 @@ internal abstract class NotifyDatabase : RoomDatabase() {
 
         // If opening the database fails, assume it is bad and recreate it from scratch
         internal fun openDatabase(context: Context): NotifyDatabase {
-            // Assigned before opening so the catch block closes this same instance.
-            instance = createDatabase(context)
+            // Kept local until opened, so no other thread gets an instance that is closed below.
+            var database = createDatabase(context)
 
             try {
                 // Building does not open the file. Touching writableDatabase forces the open and
                 // any migration now, so failures are caught here and not at the first query.
-                instance!!.openHelper.writableDatabase
+                database.openHelper.writableDatabase
             } catch (e: Exception) {
                 // There was a problem accessing the database, so rebuild one
                 loge(this, true, e, "Database there was an error during DB opening => trying to destroy and recreate")
                 // Closed first so the file is released before deletion.
-                instance!!.openHelper.close()
+                database.openHelper.close()
 
                 // If deletion reports false, the closed first instance is kept and returned.
                 val success = SQLiteDatabase.deleteDatabase(context.getDatabasePath("notify_db"))
                 if (success) {
-                    instance = createDatabase(context)
+                    database = createDatabase(context)
                     // A failure in this second open is not caught and propagates to the caller.
-                    instance!!.openHelper.writableDatabase
+                    database.openHelper.writableDatabase
                 }
 
             }
 
-            // Never null here, because every path above assigns an instance.
-            return instance!!
+            return database
         }
 
     }
