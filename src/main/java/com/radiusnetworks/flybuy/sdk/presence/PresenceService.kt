@@ -155,10 +155,11 @@ internal class PresenceService : Service() {
             //Callback comes here when some connectable device reads value from any of
             //the characteristics
             if (characteristic.uuid == PresenceManager.getInstance().active?.identifierCharUUID) {
-                // The whole value is sent from offset 0 whatever offset was requested.
+                // Each value is sent from the requested offset, so a value longer than one packet
+                // is read in parts.
                 PresenceManager.getInstance().active?.advertisingBytes?.let { advertisingBytes ->
                     gattServer?.sendResponse(
-                        device, requestId, BluetoothGatt.GATT_SUCCESS, 0, advertisingBytes
+                        device, requestId, BluetoothGatt.GATT_SUCCESS, offset, advertisingBytes.drop(offset).toByteArray()
                     )
                 }
             } else if (characteristic.uuid == PresenceManager.getInstance().active?.payloadCharUUID) {
@@ -167,8 +168,8 @@ internal class PresenceService : Service() {
                         device,
                         requestId,
                         BluetoothGatt.GATT_SUCCESS,
-                        0,
-                        payload.toByteArray(Charsets.UTF_8)
+                        offset,
+                        payload.toByteArray(Charsets.UTF_8).drop(offset).toByteArray()
                     )
                 }
             } else {
@@ -333,6 +334,8 @@ internal class PresenceService : Service() {
      * Start advertising with the current active profile
      */
     private fun startAdvertising() {
+        // A server or advertising set left from an earlier start is released first.
+        stopAdvertising()
         // The GATT service is built only when a profile is active; the advertising below runs
         // either way.
         PresenceManager.getInstance().active?.let { profile ->
@@ -391,7 +394,8 @@ internal class PresenceService : Service() {
                 ia
             }?.copyOf()
 
-            dataBuilder.addManufacturerData(0x0118, manufacturerData)
+            // With no active profile there is no manufacturer data to add.
+            manufacturerData?.let { dataBuilder.addManufacturerData(0x0118, it) }
             val data = dataBuilder.build()
             val responseData = AdvertiseData.Builder().setIncludeDeviceName(false).build()
 

@@ -98,6 +98,8 @@ class PresenceManagerTest {
     return service!!.get()
   }
 
+  private val startIntent get() = Intent(app, PresenceService::class.java).putExtra("extra_presence_service_start_advertising", true)
+
   private val advertised get() = ShadowAdvertiser.sets.values.single()!!.manufacturerSpecificData[0x0118]
 
   private fun gattServer(presence: PresenceService) =
@@ -127,12 +129,16 @@ class PresenceManagerTest {
     assertEquals(1, ShadowAdvertiser.sets.size)
     assertEquals(listOf("started"), heard)
     assertEquals(locator, manager.active)
+    val first = gattServer(presence)
+    app.startService(startIntent)
+    runService()
+    assertTrue(shadowOf(first).isClosed)
 
     assertNull(manager.stop())
     runService()
     assertEquals(0, ShadowAdvertiser.sets.size)
     assertTrue(shadowOf(presence).isStoppedBySelf)
-    assertEquals(listOf("started", "stopped"), heard)
+    assertEquals(listOf("started", "started", "stopped"), heard)
     assertEquals(PresenceError(PresenceErrorType.LOCATOR_NOT_STARTED), manager.stop())
   }
 
@@ -145,6 +151,8 @@ class PresenceManagerTest {
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE)
     manager.createLocatorWithIdentifier(byteArrayOf(9)) { other, _ -> manager.start(other!!) }
     manager.stop()
+    runService()
+    app.startService(startIntent)
     runService()
     shadowOf(adapter).setEnabled(false)
     manager.start(locator)
@@ -169,8 +177,9 @@ class PresenceManagerTest {
     val characteristics = gattServer(presence).getService(uuid).characteristics
     server.gattServerCallback.onCharacteristicReadRequest(device, 1, 0, characteristics[0])
     server.gattServerCallback.onCharacteristicReadRequest(device, 2, 0, characteristics[1])
+    server.gattServerCallback.onCharacteristicReadRequest(device, 5, 6, characteristics[1])
     assertArrayEquals(locator.advertisingBytes, server.responses[0])
-    assertEquals("order 42", String(server.responses[1]))
+    assertEquals("order 42" to "42", String(server.responses[1]) to String(server.responses[2]))
     server.notifyOnCharacteristicWriteRequest(device, 3, characteristics[0], false, true, 0, byteArrayOf(5))
     server.notifyOnCharacteristicWriteRequest(device, 4, characteristics[0], false, true, 0, byteArrayOf(5, 6))
     assertEquals(listOf("started", "event 5"), heard)
