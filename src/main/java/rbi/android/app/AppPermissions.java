@@ -1,6 +1,7 @@
 package rbi.android.app;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
@@ -34,13 +35,13 @@ public class AppPermissions extends Plugin {
         int status = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        // -1 is PERMISSION_DENIED. The check cannot tell a refusal from never being asked, so both
-        // report notDetermined. Only 0 (granted) reports authorized.
-        if (status == -1) {
+        // The check cannot tell a refusal from never being asked, so both report notDetermined.
+        // Only a granted permission reports authorized.
+        if (status == PackageManager.PERMISSION_DENIED) {
             ret.put("status", "notDetermined");
         } else {
             switch (status) {
-                case 0:
+                case PackageManager.PERMISSION_GRANTED:
                     ret.put("status", "authorized");
                     break;
                 default:

@@ -63,7 +63,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                     if (notificationInfo != null) {
                         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         // A missing site id is posted as an empty string, not skipped.
-                        val siteId = intent.getStringExtra("extra_notify_site_id") ?: ""
+                        val siteId = intent.getStringExtra(NotifyManager.INTENT_EXTRA_SITE_ID) ?: ""
                         NotificationPoster.post(notificationManager, context, siteId, notificationInfo)
                     }
                 }
