@@ -133,7 +133,7 @@ class NotifyManager private constructor(unit: Unit) {
         // Fetches only when forced, or when both the minimum interval has passed and the last
         // request was not today. A stored time of 0 (never requested) dates to 1970, so the first
         // call always fetches.
-        val lastRequestTime = shouldIgnoreLastRequest ||
+        val shouldRequestRemoteData = shouldIgnoreLastRequest ||
                 preferences.getLong("FLYBUY_NOTIFY_LAST_REQUEST_TIME", 0L).let { lastRequest ->
                     Calendar.getInstance().apply {
                         time = Date(lastRequest)
@@ -145,7 +145,7 @@ class NotifyManager private constructor(unit: Unit) {
                     }
                 }
 
-        if (lastRequestTime) {
+        if (shouldRequestRemoteData) {
             return suspendCoroutine<SdkError?> { coroutine ->
                 notifyOperation.remoteData.fetch { _, error ->
                     if (error != null) {

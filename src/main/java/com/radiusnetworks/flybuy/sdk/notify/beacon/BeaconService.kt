@@ -30,12 +30,12 @@ class BeaconService : Service() {
 
         // A false result means scanning did not start, and the service then stops itself instead
         // of running without a scan.
-        val alreadyScanning = BeaconNotifier.startScanning(
+        val started = BeaconNotifier.startScanning(
             this,
             BeaconServiceCallback(this),
         )
 
-        if (!alreadyScanning) {
+        if (!started) {
             logd(true, "Stopping beacon service...")
             stopBeaconing()
             stopSelf()
