@@ -35,8 +35,6 @@ import com.radiusnetworks.flybuy.sdk.util.targetSdkVersion
 
 @SuppressLint("MissingPermission")
 internal class PresenceService : Service() {
-    companion object
-
     /**
      * Binder
      */
@@ -75,8 +73,7 @@ internal class PresenceService : Service() {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setWhen(System.currentTimeMillis())
 
-        val context: Context = this
-        context.packageManager.getLaunchIntentForPackage(context.applicationContext.packageName)?.let { intent ->
+        packageManager.getLaunchIntentForPackage(applicationContext.packageName)?.let { intent ->
             intent.action = "com.radiusnetworks.flybuy.ACTION_PRESENCE_NOTIFICATION_CLICKED"
             val pendingIntentFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with
@@ -85,13 +82,12 @@ internal class PresenceService : Service() {
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT
             }
-            val pi = PendingIntent.getActivity(context, 0, intent, pendingIntentFlags)
+            val pi = PendingIntent.getActivity(this, 0, intent, pendingIntentFlags)
             builder.setContentIntent(pi)
         }
 
         val icon = R.drawable.ic_action_stop_flybuy_presence_service
-        val service = applicationContext
-        val title = service.getString(R.string.notif_flybuy_presence_service_action_stop)
+        val title = applicationContext.getString(R.string.notif_flybuy_presence_service_action_stop)
         // The stop action sends this intent back to onStartCommand, which stops advertising and
         // the service.
         val intent = Intent(
@@ -143,7 +139,7 @@ internal class PresenceService : Service() {
         }
     }
 
-    //All BLE action callbacks huppen here from client(central) for every action
+    //All BLE action callbacks happen here from client(central) for every action
     private val gattServerCallback = object : BluetoothGattServerCallback() {
 
         override fun onCharacteristicReadRequest(
@@ -378,21 +374,21 @@ internal class PresenceService : Service() {
             logd(false, "starting connectable")
             val dataBuilder = AdvertiseData.Builder().setIncludeTxPowerLevel(false)
             val manufacturerData = PresenceManager.getInstance().active?.let { profile ->
-                val batNow = getCurrentBattery(this)
+                val batteryLevel = getCurrentBattery(this)
                 // Layout of the 24 bytes: 0..1 hold a fixed prefix, 2..21 the profile's
                 // advertising bytes, 22 the reference RSSI and 23 the battery level. Bytes 22 and
                 // 23 are written last, so they overwrite anything copied past index 21.
-                val ia = ByteArray(24)
+                val manufacturerBytes = ByteArray(24)
                 val prefix = arrayOf(0xbe.toByte(), 0xac.toByte())
-                prefix.toByteArray().copyInto(ia)
-                profile.advertisingBytes.copyInto(ia, 2)
+                prefix.toByteArray().copyInto(manufacturerBytes)
+                profile.advertisingBytes.copyInto(manufacturerBytes, 2)
                 // toByte keeps the low 8 bits, so a negative RSSI such as -59 survives as a signed
                 // byte.
-                ia[22] = profile.referenceRssi.toByte()
+                manufacturerBytes[22] = profile.referenceRssi.toByte()
                 // Only the low byte is kept, e.g. 87% becomes 0x57.
-                ia[23] = (batNow and 0xFF).toByte()
-                ia
-            }?.copyOf()
+                manufacturerBytes[23] = (batteryLevel and 0xFF).toByte()
+                manufacturerBytes
+            }
 
             // With no active profile there is no manufacturer data to add.
             manufacturerData?.let { dataBuilder.addManufacturerData(0x0118, it) }
@@ -480,7 +476,7 @@ internal class PresenceService : Service() {
             val iFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             val batteryStatus: Intent? =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                    getApplicationContext().targetSdkVersion() >= Build.VERSION_CODES.TIRAMISU
+                    applicationContext.targetSdkVersion() >= Build.VERSION_CODES.TIRAMISU
                 ) {
                     // A null receiver registers nothing and only returns the last sticky
                     // ACTION_BATTERY_CHANGED intent.
