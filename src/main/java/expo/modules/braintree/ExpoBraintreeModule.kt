@@ -2,6 +2,9 @@ package expo.modules.braintree
 
 import android.content.Intent
 
+import com.braintreepayments.api.BraintreeClient
+import com.braintreepayments.api.VenmoClient
+
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -49,8 +52,8 @@ class ExpoBraintreeModule : Module() {
       currentActivity.startActivityForResult(intent, 1)
     }
     Function("isVenmoAvailable") { authorization: String ->
-      val braintreeClient = com.braintreepayments.api.BraintreeClient(currentActivity, authorization)
-      com.braintreepayments.api.VenmoClient(braintreeClient).isVenmoAppSwitchAvailable(currentActivity)
+      val braintreeClient = BraintreeClient(currentActivity, authorization)
+      VenmoClient(braintreeClient).isVenmoAppSwitchAvailable(currentActivity)
     }
   }
 
@@ -58,6 +61,6 @@ class ExpoBraintreeModule : Module() {
    * Throws when no activity is current, so each function fails before building a client or
    * launching anything.
    */
-  private val currentActivity get() = appContext.activityProvider?.currentActivity ?: throw IllegalArgumentException("Required value was null.")
+  private val currentActivity get() = requireNotNull(appContext.activityProvider?.currentActivity)
 
 }
